@@ -28,7 +28,7 @@ public final class Interpreter implements AutoCloseable {
   private static int maneuver(final float[][] ink) {
     final boolean ring = on(ink, 12, 6) && on(ink, 7, 11) && on(ink, 17, 11) && !on(ink, 12, 11);
     if (ring) return on(ink, 21, 11) ? 26 : on(ink, 3, 11) ? 42 : -1;
-    if (on(ink, 12, 12) && on(ink, 12, 4) && on(ink, 4, 12) && on(ink, 20, 12) && !on(ink, 12, 21)) return 21;
+    if (on(ink, 12, 12) && on(ink, 12, 4) && on(ink, 4, 12) && on(ink, 20, 12) && !on(ink, 12, 23)) return 21;
     if (!on(ink, 12, 20) && on(ink, 16, 20) && on(ink, 8, 14)) return 3;
     double sumX = 0, sumY = 0, weight = 0;
     for (int y = 0; y < 24; y++) {
@@ -39,7 +39,7 @@ public final class Interpreter implements AutoCloseable {
         weight += ink[y][x];
       }
     }
-    if (weight < 4) return sumY == 0 && on(ink, 12, 18) ? 2 : -1;
+    if (weight < 4) return -1;
     final double degrees = Math.toDegrees(Math.atan2(sumX, sumY));
     final int[] classes = {13, 12, 10, 2, 5, 7, 8};
     final int index = (int) Math.round(degrees / 45) + 3;
