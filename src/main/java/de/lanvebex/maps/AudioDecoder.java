@@ -159,16 +159,20 @@ final class AudioDecoder {
   }
 
   /**
+   * Samples are clamped first, then negatives are scaled by 32768 and positives by 32767, so
+   * -1 maps to -32768 and 1 to 32767 without overflowing a short.
+   */
+  static short sample(final float pcm) {
+    final float value = Math.max(-1f, Math.min(1f, pcm));
+    return (short) Math.round(value * (value < 0 ? 32768f : 32767f));
+  }
+
+  /**
    * The returned track is not released here, so the caller owns it.
    */
   static AudioTrack play(final float[] pcm) {
     final short[] data = new short[pcm.length];
-    for (int i = 0; i < data.length; i++) {
-      // Samples are clamped first, then negatives are scaled by 32768 and positives by 32767, so
-      // -1 maps to -32768 and 1 to 32767 without overflowing a short.
-      final float value = Math.max(-1f, Math.min(1f, pcm[i]));
-      data[i] = (short) Math.round(value * (value < 0 ? 32768f : 32767f));
-    }
+    for (int i = 0; i < data.length; i++) data[i] = sample(pcm[i]);
     final AudioTrack track = new AudioTrack.Builder()
         .setAudioAttributes(new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)

@@ -72,10 +72,7 @@ final class SoundFile {
     data.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE)
         .putInt(RATE * 2).putShort((short) 2).putShort((short) 16);
     data.put("data".getBytes()).putInt(samples.length * 2);
-    for (final float sample : samples) {
-      final float value = Math.max(-1f, Math.min(1f, sample));
-      data.putShort((short) Math.round(value * (value < 0 ? 32768f : 32767f)));
-    }
+    for (final float sample : samples) data.putShort(AudioDecoder.sample(sample));
     return data.array();
   }
 
