@@ -29,15 +29,27 @@ final class NinebotCrypto {
       0x56, 0x00, 0x2B, 0x3B, 0x34, 0x78, 0x0A, 0x5D};
 
   private byte[] key;
+  /** AES with the current key, made again only when the key changes. */
+  private Cipher cipher;
   private int counter;
 
   NinebotCrypto(final String name) {
-    key = sha1(FIRMWARE_KEY, (name == null ? "" : name).getBytes(StandardCharsets.UTF_8));
+    setKey(sha1(FIRMWARE_KEY, (name == null ? "" : name).getBytes(StandardCharsets.UTF_8)));
   }
 
   /** Folds a value exchanged while pairing into the key; both sides mix the same values. */
   void mix(final byte[] value) {
-    key = sha1(key, value);
+    setKey(sha1(key, value));
+  }
+
+  private void setKey(final byte[] value) {
+    key = value;
+    try {
+      cipher = Cipher.getInstance("AES/ECB/NoPadding");
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+    } catch (final Exception error) {
+      throw new IllegalStateException(error);
+    }
   }
 
   /** Builds one encrypted frame; the payload may hold at most 255 bytes. */
@@ -109,8 +121,6 @@ final class NinebotCrypto {
 
   private byte[] aes(final byte[] block) {
     try {
-      final Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
       return cipher.doFinal(block);
     } catch (final Exception error) {
       throw new IllegalStateException(error);
