@@ -1,0 +1,50 @@
+/*
+ * STAND-IN for the part of Android's system that Robolectric leaves to its caller: it starts the
+ * services that the app asked to start, delivering each start intent, and destroys a service once
+ * it has stopped itself. With SimulatedG3 and SimulatedMaps it runs the app as a phone would.
+ */
+package de.lanvebex.maps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the app's service lifecycle and waits for the background worker. */
+final class Host {
+  private ServiceController<ConnectService> service;
+  private int starts;
+
+  /** Delivers start intents, ends a self-stopped service and runs the main thread's due work. */
+  void run() {
+    final Application application = RuntimeEnvironment.getApplication();
+    ShadowLooper.idleMainLooper();
+    for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+      if (service == null) service = Robolectric.buildService(ConnectService.class, intent).create();
+      service.withIntent(intent).startCommand(0, ++starts);
+    }
+    if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+      service.destroy();
+      service = null;
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Runs the host until condition holds, failing after seconds of real time. */
+  void waitFor(final BooleanSupplier condition, final int seconds) throws InterruptedException {
+    final long end = System.currentTimeMillis() + seconds * 1_000L;
+    while (true) {
+      run();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("Zeitlimit: " + ConnectService.status);
+      Thread.sleep(50);
+    }
+  }
+}
