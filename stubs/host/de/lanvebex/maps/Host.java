@@ -15,17 +15,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's service lifecycle and waits for the background worker. */
 final class Host {
   private ServiceController<ConnectService> service;
   private int starts;
+  private long clock = System.nanoTime();
 
-  /** Delivers start intents, ends a self-stopped service and runs the main thread's due work. */
+  /**
+   * Moves the main thread's clock on by the real time since the last run and runs its due work,
+   * delivers start intents and ends a self-stopped service.
+   */
   void run() {
     final Application application = RuntimeEnvironment.getApplication();
-    ShadowLooper.idleMainLooper();
+    final long now = System.nanoTime();
+    ShadowLooper.idleMainLooper(now - clock, TimeUnit.NANOSECONDS);
+    clock = now;
     for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
       if (service == null) service = Robolectric.buildService(ConnectService.class, intent).create();
       service.withIntent(intent).startCommand(0, ++starts);
