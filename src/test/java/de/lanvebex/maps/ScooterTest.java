@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs run from MainActivity's buttons against the simulated G3. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,10 @@ public class ScooterTest {
 
   @Before
   public void open() {
+    ConnectService.status = "Nicht verbunden.";
+    MainActivity.knownLevel = 0;
+    MainActivity.previousKey = -1;
+    MainActivity.soundNote = MainActivity.bitsNote = MainActivity.settingsNote = "";
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     scooter.advertise(RuntimeEnvironment.getApplication());
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -46,8 +52,7 @@ public class ScooterTest {
   public void searchPairsWithPowerButtonThenReconnectsWithSavedKey() throws Exception {
     click("Roller suchen");
     click("Ninebot MAX G3 · Gerät 1");
-    host.waitFor(() -> ConnectService.status.contains("Power-Taste"), 10);
-    assertTrue(texts().contains("Jetzt Power-Taste kurz drücken"));
+    host.waitFor(() -> texts().contains("Jetzt Power-Taste kurz drücken"), 10);
     scooter.pressPower();
     host.waitFor(() -> ConnectService.connected, 10);
     assertTrue(ConnectService.logs().contains("Gekoppelt mit " + SimulatedG3.NAME));
@@ -60,12 +65,106 @@ public class ScooterTest {
     assertTrue(ConnectService.status, ConnectService.logs().contains("Angemeldet bei " + SimulatedG3.NAME));
   }
 
+  private void connect() throws Exception {
+    click("Roller suchen");
+    click("Ninebot MAX G3 · Gerät 1");
+    host.waitFor(() -> ConnectService.status.contains("Power-Taste"), 10);
+    scooter.pressPower();
+    host.waitFor(() -> ConnectService.connected && MainActivity.knownLevel != 0, 10);
+  }
+
+  @Test
+  public void settingsAreWrittenAndReadBackOnlyWhileStationary() throws Exception {
+    connect();
+    click("Stufe 3");
+    host.waitFor(() -> MainActivity.settingsNote.equals("Stufe 3 vom Roller bestätigt."), 5);
+    assertEquals(3, (int) scooter.registers.get(110));
+    click("Ein");
+    host.waitFor(() -> MainActivity.knownRange == 1, 5);
+    assertEquals(0x11, (int) scooter.registers.get(47));
+    scooter.ride(12);
+    click("Aus");
+    host.waitFor(() -> MainActivity.settingsNote.startsWith("Nicht übernommen"), 5);
+    assertEquals("Nicht übernommen: Nur im Stillstand möglich.", MainActivity.settingsNote);
+    assertEquals(0x11, (int) scooter.registers.get(47));
+    scooter.ride(0);
+    scooter.registers.put(110, 1);
+    click("Werte auslesen");
+    host.waitFor(() -> MainActivity.knownLevel == 1, 5);
+  }
+
+  @Test
+  public void rePairingAsksForThePowerButtonAgain() throws Exception {
+    connect();
+    String first = storedKey();
+    click("Verbindung trennen");
+    click("Neu koppeln");
+    host.waitFor(() -> ConnectService.status.contains("Power-Taste"), 10);
+    scooter.pressPower();
+    host.waitFor(() -> ConnectService.connected, 10);
+    assertTrue(!first.equals(storedKey()));
+  }
+
+  @Test
+  public void refusedSavedKeyFallsBackToPowerButtonPairing() throws Exception {
+    connect();
+    click("Verbindung trennen");
+    android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("g3", 0);
+    prefs.edit().putString("pair:" + SimulatedG3.ADDRESS, "AAAAAAAAAAAAAAAAAAAAAA==").apply();
+    click("Mit letztem Roller verbinden");
+    host.waitFor(() -> ConnectService.status.contains("Power-Taste"), 15);
+    assertTrue(ConnectService.logs().contains("Gespeicherte Kopplung fehlgeschlagen"));
+    scooter.pressPower();
+    host.waitFor(() -> ConnectService.connected, 10);
+  }
+
+  @Test
+  public void testToneIsPreviewedAndUploadedWithConfirmedChecksum() throws Exception {
+    click("Vorschau");
+    assertEquals("Zuerst eine Audiodatei oder den Testton wählen.", ShadowToast.getTextOfLatestToast());
+    click("Testton (3 Pieptöne)");
+    int[] played = new int[1];
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played[0] += data.length / 2;
+    ShadowAudioTrack.addAudioDataListener(listener);
+    click("Vorschau");
+    ShadowAudioTrack.removeAudioDataListener(listener);
+    assertEquals(SoundFile.testTone().length, played[0]);
+    connect();
+    click("Hochladen");
+    host.waitFor(() -> MainActivity.soundNote.startsWith("Upload abgeschlossen"), 20);
+    byte[] sent = SoundFile.payload(SoundFile.wav(SoundFile.testTone()));
+    assertTrue(java.util.Arrays.equals(sent, scooter.sounds.get(71)));
+    assertEquals(SoundFile.MASKS[0], scooter.registers.get(31) & SoundFile.MASKS[0]);
+    assertEquals(8, (int) scooter.registers.get(74));
+    assertEquals(1, MainActivity.previousKey);
+  }
+
+  @Test
+  public void soundBitsCustomKeyAndPlayback() throws Exception {
+    connect();
+    click("Eigener Sound");
+    host.waitFor(() -> MainActivity.bitsNote.startsWith("Register 0x1F = 0x0001"), 5);
+    click("Werkston");
+    host.waitFor(() -> MainActivity.bitsNote.startsWith("Register 0x1F = 0x0000"), 5);
+    click("Schreiben");
+    host.waitFor(() -> scooter.registers.get(74) == 8 && !MainActivity.soundBusy, 5);
+    click("Zurück");
+    host.waitFor(() -> scooter.registers.get(74) == 1 && !MainActivity.soundBusy, 5);
+    click("▶");
+    click("▶");
+    host.waitFor(() -> scooter.played.size() == 2, 5);
+    assertEquals(java.util.List.of(0, 1), scooter.played);
+  }
+
+  private static String storedKey() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("g3", 0).getString("pair:" + SimulatedG3.ADDRESS, "");
+  }
+
   private void click(String label) throws Exception {
-    host.waitFor(() -> find(controller.get().getWindow().getDecorView(), label) != null, 5);
-    View view = find(controller.get().getWindow().getDecorView(), label);
-    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-    assertTrue(label, view.isEnabled());
-    view.performClick();
+    View[] view = new View[1];
+    host.waitFor(() -> (view[0] = find(controller.get().getWindow().getDecorView(), label)) != null && view[0].isEnabled(), 5);
+    while (!view[0].isClickable() && view[0].getParent() instanceof View) view[0] = (View) view[0].getParent();
+    view[0].performClick();
     host.run();
   }
 
