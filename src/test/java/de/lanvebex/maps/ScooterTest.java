@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,8 @@ public class ScooterTest {
     MainActivity.knownLevel = 0;
     MainActivity.previousKey = -1;
     MainActivity.soundNote = MainActivity.bitsNote = MainActivity.settingsNote = "";
+    ConnectService.armed = true;
+    MapsState.current = null;
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     scooter.advertise(RuntimeEnvironment.getApplication());
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -63,6 +67,59 @@ public class ScooterTest {
     click("Mit letztem Roller verbinden");
     host.waitFor(() -> ConnectService.connected, 10);
     assertTrue(ConnectService.status, ConnectService.logs().contains("Angemeldet bei " + SimulatedG3.NAME));
+  }
+
+  @Test
+  public void mapsNotificationReachesDisplayAndUnrecognisedArrowStopsIt() throws Exception {
+    connect();
+    SimulatedMaps maps = new SimulatedMaps(RuntimeEnvironment.getApplication());
+    try {
+      maps.post(2, "300 m", "Hauptstraße", "5 Min. · 2,4 km · 14:05");
+      host.waitFor(() -> scooter.guidanceFrames > 0, 5);
+      assertEquals(2, scooter.icon);
+      assertEquals(300, scooter.step);
+      assertEquals(24, scooter.remaining);
+      assertEquals(300, scooter.seconds);
+      assertEquals("Hauptstraße", scooter.road);
+      host.waitFor(() -> texts().contains("Navigation ans G3 aktiv."), 5);
+      assertTrue(texts().contains("300 m"));
+      maps.post(-1, "200 m", "Hauptstraße", "4 Min. · 2,3 km");
+      host.waitFor(() -> !scooter.navigation, 5);
+      assertEquals("Pfeil nicht erkannt · Übertragung gestoppt.", MapsState.status);
+    } finally {
+      maps.end();
+      maps.close();
+    }
+  }
+
+  @Test
+  public void displayTestSendsLeftArrow() throws Exception {
+    connect();
+    click("Displaytest · 15 s");
+    host.waitFor(() -> "Displaytest".equals(scooter.road), 5);
+    assertEquals(2, scooter.icon);
+    assertEquals(100, scooter.step);
+    assertEquals(120, scooter.seconds);
+  }
+
+  @Test
+  public void manualSendingOnceThenRepeatWithCountdownUntilStopped() throws Exception {
+    connect();
+    click("Manuell senden …");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    host.waitFor(() -> "TESTSTRASSE".equals(scooter.road), 5);
+    assertEquals(2, scooter.icon);
+    assertEquals(13370, scooter.remaining);
+    Thread.sleep(2_500);
+    host.run();
+    assertEquals(1, scooter.guidanceFrames);
+
+    RuntimeEnvironment.getApplication().getSharedPreferences("g3", 0).edit().putBoolean("manualCountdown", true).apply();
+    click("Manuell senden …");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    host.waitFor(() -> scooter.guidanceFrames >= 4 && scooter.seconds < 300, 10);
+    click("Manuelles Senden stoppen");
+    host.waitFor(() -> !scooter.navigation && !ConnectService.manualActive, 5);
   }
 
   private void connect() throws Exception {
