@@ -83,6 +83,7 @@ public class ScooterTest {
       assertEquals("Hauptstraße", scooter.road);
       host.waitFor(() -> texts().contains("Navigation ans G3 aktiv."), 5);
       assertTrue(texts().contains("300 m"));
+      assertTrue(drawnPixels() > 0);
       maps.post(-1, "200 m", "Hauptstraße", "4 Min. · 2,3 km");
       host.waitFor(() -> !scooter.navigation, 5);
       assertEquals("Pfeil nicht erkannt · Übertragung gestoppt.", MapsState.status);
@@ -231,6 +232,28 @@ public class ScooterTest {
     if (view instanceof ViewGroup) {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
         View found = find(((ViewGroup) view).getChildAt(index), label);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Pixels that the navigation card's turn icon draws. */
+  private int drawnPixels() {
+    View icon = first(controller.get().getWindow().getDecorView(), TurnIcon.class);
+    android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888);
+    icon.layout(0, 0, 48, 48);
+    icon.draw(new android.graphics.Canvas(bitmap));
+    int count = 0;
+    for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) if (bitmap.getPixel(x, y) != 0) count++;
+    return count;
+  }
+
+  private static View first(View view, Class<?> type) {
+    if (type.isInstance(view)) return view;
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        View found = first(((ViewGroup) view).getChildAt(index), type);
         if (found != null) return found;
       }
     }
