@@ -198,6 +198,31 @@ public class ScooterTest {
   }
 
   @Test
+  public void chosenFileIsDecodedAndPreviewedAtTheScooterRate() throws Exception {
+    android.net.Uri uri = android.net.Uri.parse("content://audio/ton.wav");
+    java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(16_000 * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    while (pcm.hasRemaining()) pcm.putShort((short) 8000).putShort((short) -4000);
+    android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/raw", 16_000, 2);
+    org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null), format, pcm.array());
+    org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/raw", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    click("Audiodatei wählen");
+    android.content.Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+    assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+    shadowOf(controller.get()).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+    host.waitFor(() -> texts().contains("Datei geladen · 1,0 s · 16000 Hz"), 5);
+    float[][] played = new float[1][];
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, f) -> {
+      java.nio.ShortBuffer shorts = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+      played[0] = new float[] {data.length / 2, shorts.get(100)};
+    };
+    ShadowAudioTrack.addAudioDataListener(listener);
+    click("Vorschau");
+    ShadowAudioTrack.removeAudioDataListener(listener);
+    assertEquals(SoundFile.RATE, (int) played[0][0]);
+    assertEquals(0.9 * 32767, played[0][1], 1);
+  }
+
+  @Test
   public void soundBitsCustomKeyAndPlayback() throws Exception {
     connect();
     click("Eigener Sound");
