@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,5 +56,27 @@ final class Host {
       if (System.currentTimeMillis() > end) throw new AssertionError("Zeitlimit: " + ConnectService.status);
       Thread.sleep(50);
     }
+  }
+
+  /** Taps the visible, enabled view on screen that shows label, as a user would, then runs the host. */
+  void click(final View screen, final String label) throws InterruptedException {
+    final View[] view = new View[1];
+    waitFor(() -> (view[0] = find(screen, label)) != null && view[0].isEnabled(), 5);
+    while (!view[0].isClickable() && view[0].getParent() instanceof View) view[0] = (View) view[0].getParent();
+    view[0].performClick();
+    run();
+  }
+
+  /** The first visible text view below view that shows label, or null. */
+  static View find(final View view, final String label) {
+    if (view.getVisibility() != View.VISIBLE) return null;
+    if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        final View found = find(((ViewGroup) view).getChildAt(index), label);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 }

@@ -12,8 +12,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +37,14 @@ public class StartApp {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final View screen = controller.get().getWindow().getDecorView();
     host.run();
-    click(screen, "Roller suchen");
-    click(screen, "Ninebot MAX G3 · Gerät 1");
+    host.click(screen, "Roller suchen");
+    host.click(screen, "Ninebot MAX G3 · Gerät 1");
     host.waitFor(() -> ConnectService.status.contains("Power-Taste"), 10);
     scooter.pressPower();
     host.waitFor(() -> ConnectService.connected, 10);
     final SimulatedMaps maps = new SimulatedMaps(RuntimeEnvironment.getApplication());
     maps.post(3, "250 m", "Lindenallee", "6 Min. · 1,8 km · 14:05");
-    host.waitFor(() -> scooter.guidanceFrames > 0 && find(screen, "Navigation ans G3 aktiv.") != null, 10);
+    host.waitFor(() -> scooter.guidanceFrames > 0 && Host.find(screen, "Navigation ans G3 aktiv.") != null, 10);
     System.out.println("G3-Display: Pfeil " + scooter.icon + ", " + scooter.step + " m, " + scooter.road);
 
     final int width = screen.getWidth();
@@ -66,25 +64,5 @@ public class StartApp {
     ConnectService.instance.disconnect();
     host.waitFor(() -> ConnectService.instance == null, 10);
     controller.pause().stop().destroy();
-  }
-
-  private void click(final View screen, final String label) throws Exception {
-    final View[] view = new View[1];
-    host.waitFor(() -> (view[0] = find(screen, label)) != null && view[0].isEnabled(), 10);
-    while (!view[0].isClickable() && view[0].getParent() instanceof View) view[0] = (View) view[0].getParent();
-    view[0].performClick();
-    host.run();
-  }
-
-  private static View find(final View view, final String label) {
-    if (view.getVisibility() != View.VISIBLE) return null;
-    if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        final View found = find(((ViewGroup) view).getChildAt(index), label);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 }

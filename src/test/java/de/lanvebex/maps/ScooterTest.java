@@ -244,23 +244,7 @@ public class ScooterTest {
   }
 
   private void click(String label) throws Exception {
-    View[] view = new View[1];
-    host.waitFor(() -> (view[0] = find(controller.get().getWindow().getDecorView(), label)) != null && view[0].isEnabled(), 5);
-    while (!view[0].isClickable() && view[0].getParent() instanceof View) view[0] = (View) view[0].getParent();
-    view[0].performClick();
-    host.run();
-  }
-
-  private static View find(View view, String label) {
-    if (view.getVisibility() != View.VISIBLE) return null;
-    if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        View found = find(((ViewGroup) view).getChildAt(index), label);
-        if (found != null) return found;
-      }
-    }
-    return null;
+    host.click(controller.get().getWindow().getDecorView(), label);
   }
 
   /** Pixels that the navigation card's turn icon draws. */
