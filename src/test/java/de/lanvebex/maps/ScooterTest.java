@@ -84,6 +84,8 @@ public class ScooterTest {
       host.waitFor(() -> texts().contains("Navigation ans G3 aktiv."), 5);
       assertTrue(texts().contains("300 m"));
       assertTrue(drawnPixels() > 0);
+      maps.post(8, "60 m", "Wendeplatz", "11 Min. · 4,0 km · 15:40");
+      host.waitFor(() -> scooter.icon == 8, 5);
       maps.post(-1, "200 m", "Hauptstraße", "4 Min. · 2,3 km");
       host.waitFor(() -> !scooter.navigation, 5);
       assertEquals("Pfeil nicht erkannt · Übertragung gestoppt.", MapsState.status);
