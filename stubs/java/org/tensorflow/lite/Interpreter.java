@@ -27,7 +27,8 @@ public final class Interpreter implements AutoCloseable {
   /** Reads the shape on the 24 x 24 grid whose stem enters from the bottom middle. */
   private static int maneuver(final float[][] ink) {
     final boolean ring = on(ink, 12, 6) && on(ink, 7, 11) && on(ink, 17, 11) && !on(ink, 12, 11);
-    if (ring && (on(ink, 21, 11) || on(ink, 3, 11))) return on(ink, 21, 11) ? 26 : 42;
+    if (ring && on(ink, 21, 11)) return 26;
+    if (ring && on(ink, 3, 11)) return 42;
     if (on(ink, 12, 12) && on(ink, 12, 4) && on(ink, 4, 12) && on(ink, 20, 12) && !on(ink, 12, 23)) return 21;
     if (!on(ink, 12, 20) && on(ink, 16, 20) && on(ink, 8, 14)) return 3;
     double sumX = 0, sumY = 0, weight = 0;
