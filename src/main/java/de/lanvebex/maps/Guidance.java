@@ -29,12 +29,12 @@ public final class Guidance {
 
   /**
    * Sums every number-and-unit pair, so "1 h 20 min" gives 3,600 + 1,200 = 4,800. A bare "m" is
-   * not a unit here, and text with no pair returns null.
+   * not a unit here, a number after a decimal separator is skipped, and text with no pair returns null.
    */
   public static Integer seconds(String value) {
     if (value == null) return null;
     Matcher matcher = Pattern.compile(
-        "(?iu)(\\d+)\\s*(hours?|hrs?|h|std\\.?|godz\\.?|minutes?|mins?|min|seconds?|secs?|sek\\.?|s)\\b")
+        "(?iu)(?<![\\d.,])(\\d+)\\s*(hours?|hrs?|h|std\\.?|godz\\.?|minutes?|mins?|min|seconds?|secs?|sek\\.?|s)\\b")
         .matcher(value);
     long total = 0; boolean found = false;
     while (matcher.find()) {

@@ -89,6 +89,8 @@ public class ScooterTest {
       maps.post(-1, "200 m", "Hauptstraße", "4 Min. · 2,3 km");
       host.waitFor(() -> !scooter.navigation, 5);
       assertEquals("Pfeil nicht erkannt · Übertragung gestoppt.", MapsState.status);
+      maps.post(8, "60 m", "Wendeplatz", "1,5 Std. · 120 km");
+      assertEquals("Maps-Hinweis unvollständig · Übertragung pausiert.", MapsState.status);
     } finally {
       maps.end();
       maps.close();
