@@ -1210,20 +1210,20 @@ public final class MainActivity extends Activity {
 
     /**
      * Stops any earlier scan, clears the list and scans in low-latency mode with no filter, so all
-     * filtering happens in found. After 10 s the scan stops, and if nothing was listed a notice
-     * explains what to try.
+     * filtering happens in found. After 10 s, unless a newer search replaced it, the scan stops,
+     * and if nothing was listed a notice explains what to try.
      */
     private void search() {
         if (!allowed()) { permissions(); notice("Berechtigung erlauben und Suche erneut starten."); return; }
-        stopScan();
+        stopScan(); handler.removeCallbacksAndMessages(scan);
         try {
             BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             if (adapter == null || !adapter.isEnabled()) { notice("Bluetooth einschalten."); return; }
             scanner = adapter.getBluetoothLeScanner(); devices.removeAllViews(); seen.clear(); scanning = true; searched = true; render();
             scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scan);
-            handler.postDelayed(() -> { stopScan(); render(); if (seen.isEmpty()) notice(showAll
+            handler.postAtTime(() -> { stopScan(); render(); if (seen.isEmpty()) notice(showAll
                     ? "Kein Gerät mit Namen gefunden. Roller einschalten; auf Android 8–11 auch Standort einschalten."
-                    : "Kein Roller gefunden. Roller einschalten; auf Android 8–11 auch Standort einschalten. Sonst „Alle Geräte zeigen“."); }, 10_000);
+                    : "Kein Roller gefunden. Roller einschalten; auf Android 8–11 auch Standort einschalten. Sonst „Alle Geräte zeigen“."); }, scan, android.os.SystemClock.uptimeMillis() + 10_000);
         } catch (Exception error) { scanning = false; notice(ConnectService.message(error)); }
     }
 
