@@ -179,7 +179,7 @@ final class AudioDecoder {
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
             .build())
         .setAudioFormat(new AudioFormat.Builder()
-            .setSampleRate(8000)
+            .setSampleRate(SoundFile.RATE)
             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
             .build())
