@@ -1090,9 +1090,9 @@ public final class MainActivity extends Activity {
 
         EditText road = manualField(content, "Straße", prefs.getString("manualRoad", "TESTSTRASSE"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         EditText step = manualField(content, "Entfernung bis zum Abbiegen (m)", prefs.getString("manualStep", "100"), InputType.TYPE_CLASS_NUMBER);
-        EditText seconds = manualField(content, "Restfahrzeit (Minuten)", prefs.getString("manualMinutes", "5"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText minutes = manualField(content, "Restfahrzeit (Minuten)", prefs.getString("manualMinutes", "5"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText remaining = manualField(content, "Reststrecke (km)", prefs.getString("manualRemaining", "1337"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        EditText repeat = manualField(content, "Sendedauer (Sekunden, 0 = bis Stopp)", prefs.getString("manualDuration", "0"), InputType.TYPE_CLASS_NUMBER);
+        EditText duration = manualField(content, "Sendedauer (Sekunden, 0 = bis Stopp)", prefs.getString("manualDuration", "0"), InputType.TYPE_CLASS_NUMBER);
         CheckBox countdown = new CheckBox(this); countdown.setText("Restfahrzeit herunterzählen");
         countdown.setButtonTintList(android.content.res.ColorStateList.valueOf(ACCENT));
         countdown.setChecked(prefs.getBoolean("manualCountdown", false)); add(content, countdown, 10);
@@ -1117,11 +1117,11 @@ public final class MainActivity extends Activity {
                     ConnectService service = ConnectService.instance;
                     if (service == null || !ConnectService.connected) throw new IllegalArgumentException("Zuerst mit dem Roller verbinden.");
                     ManualSender.Config config = ManualSender.Config.parse(directionCodes[directions.getSelectedItemPosition()],
-                            road.getText().toString(), step.getText().toString(), remaining.getText().toString(), seconds.getText().toString(),
-                            repeat.getText().toString(), which == AlertDialog.BUTTON_POSITIVE, countdown.isChecked());
+                            road.getText().toString(), step.getText().toString(), remaining.getText().toString(), minutes.getText().toString(),
+                            duration.getText().toString(), which == AlertDialog.BUTTON_POSITIVE, countdown.isChecked());
                     prefs.edit().putInt("manualDirection", directions.getSelectedItemPosition()).putString("manualRoad", road.getText().toString())
-                            .putString("manualStep", step.getText().toString()).putString("manualMinutes", seconds.getText().toString())
-                            .putString("manualRemaining", remaining.getText().toString()).putString("manualDuration", repeat.getText().toString())
+                            .putString("manualStep", step.getText().toString()).putString("manualMinutes", minutes.getText().toString())
+                            .putString("manualRemaining", remaining.getText().toString()).putString("manualDuration", duration.getText().toString())
                             .putBoolean("manualCountdown", countdown.isChecked()).apply();
                     service.startManual(config); automatic.setChecked(false); dialog.dismiss();
                 } catch (Exception invalid) { error.setText(ConnectService.message(invalid)); }
