@@ -932,19 +932,19 @@ public final class MainActivity extends Activity {
      * most actions, so each card always reflects the latest shared state.
      */
     private void render() {
-        boolean active = ConnectService.connected; ConnectService service = ConnectService.instance; String liveStatus = ConnectService.status;
-        boolean connectedNow = active && !wasConnected;
+        boolean connected = ConnectService.connected; ConnectService service = ConnectService.instance; String liveStatus = ConnectService.status;
+        boolean connectedNow = connected && !wasConnected;
         // Any change of the connected flag, up or down, forgets the settings read on the previous
         // connection. On a new connection readJob is queued straight away, so the buttons show the
         // scooter's actual values.
-        if (active != wasConnected) { knownLevel = 0; knownRange = -1; settingsNote = ""; }
-        wasConnected = active;
+        if (connected != wasConnected) { knownLevel = 0; knownRange = -1; settingsNote = ""; }
+        wasConnected = connected;
         if (connectedNow) { ConnectService fresh = ConnectService.instance; if (fresh != null) { settingsNote = "Werte werden gelesen …"; fresh.command(readJob()); } }
         // Example: connected with a status starting "Navigation ans G3" gives NAVIGATING. A
         // service that is not yet connected gives PAIRING while its status mentions the power
         // button, and CONNECTING otherwise. With no service, a failure or stop status gives FAILED
         // and anything else gives OFFLINE.
-        int state = active ? (ConnectService.manualActive || liveStatus.startsWith("Navigation ans G3") ? NAVIGATING : CONNECTED)
+        int state = connected ? (ConnectService.manualActive || liveStatus.startsWith("Navigation ans G3") ? NAVIGATING : CONNECTED)
                 : service != null ? (liveStatus.contains("Power-Taste") ? PAIRING : CONNECTING)
                 : (liveStatus.startsWith("Verbindung fehlgeschlagen") || liveStatus.startsWith("Angehalten") ? FAILED : OFFLINE);
         // Each array is indexed by the state constant. The NAVIGATING label reads Manuell while
@@ -965,7 +965,7 @@ public final class MainActivity extends Activity {
         // primary a red disconnect or cancel button; a saved scooter makes it a connect button;
         // otherwise it starts a search.
         primaryMode = service != null ? 0 : hasLast() ? 1 : 2;
-        primary.setText(service != null ? (active ? "Verbindung trennen" : "Abbrechen") : hasLast() ? "Mit letztem Roller verbinden" : "Roller suchen");
+        primary.setText(service != null ? (connected ? "Verbindung trennen" : "Abbrechen") : hasLast() ? "Mit letztem Roller verbinden" : "Roller suchen");
         style(primary, service != null ? 2 : 0);
         secondaryRow.setVisibility(service == null && hasLast() ? View.VISIBLE : View.GONE);
         enable(search, !scanning); scanRow.setVisibility(scanning ? View.VISIBLE : View.GONE);
@@ -988,22 +988,22 @@ public final class MainActivity extends Activity {
         if (automatic.isChecked() != ConnectService.armed) automatic.setChecked(ConnectService.armed);
         // onTurn highlights the maneuver while navigating, or when a Maps sample exists while the
         // scooter is connected and armed.
-        MapsState.Sample sample = MapsState.current; boolean onTurn = state == NAVIGATING || (sample != null && active && ConnectService.armed);
+        MapsState.Sample sample = MapsState.current; boolean onTurn = state == NAVIGATING || (sample != null && connected && ConnectService.armed);
         // Manual sending overrides the Maps preview. Without a sample, the texts explain what is
         // missing instead.
         if (ConnectService.manualActive) { turn.set(-1, ON_ACCENT); navMain.setText("Manuelles Senden"); navRoad.setText(ConnectService.manualStatus); navMeta.setText("Maps pausiert"); }
         else if (sample != null) { turn.set(sample.icon, onTurn ? ON_ACCENT : ACCENT_STRONG); navMain.setText(distance(sample.step)); navRoad.setText(sample.road == null || sample.road.isEmpty() ? "Dem Straßenverlauf folgen" : sample.road);
             // Minutes are rounded up, with a floor of 1: 61 s shows 2 min and 0 s shows 1 min.
             navMeta.setText((sample.distancePlaceholder ? "Reststrecke unbekannt" : distance(sample.remaining) + " verbleibend") + " · ca. " + Math.max(1, (sample.seconds + 59) / 60) + " min"); }
-        else { turn.set(-1, MUTED); navMain.setText(active ? "Warte auf Google Maps" : "Keine Navigation");
+        else { turn.set(-1, MUTED); navMain.setText(connected ? "Warte auf Google Maps" : "Keine Navigation");
             navRoad.setText(ConnectService.armed ? "In Google Maps eine Route starten." : "Maps-Automatik ist aus."); navMeta.setText(MapsState.status); }
         maneuver.setBackground(shape(onTurn || ConnectService.manualActive ? ACCENT : SURFACE2, 18, onTurn || ConnectService.manualActive ? 0 : BORDER));
         int foreground = onTurn || ConnectService.manualActive ? ON_ACCENT : TEXT; navMain.setTextColor(foreground); navRoad.setTextColor(foreground);
         navMeta.setTextColor(onTurn || ConnectService.manualActive ? ON_ACCENT : MUTED); navMeta.setAlpha(onTurn ? 0.85f : 1);
         manualState.setText(ConnectService.manualStatus); manualStop.setVisibility(ConnectService.manualActive ? View.VISIBLE : View.GONE);
         // The level and range buttons are also in needsConnection, but the later loops override
-        // that with active && writable(). They therefore stay disabled on a read-only model.
-        for (View view : needsConnection) enable(view, active); renderSound(); for (View level : levels) enable(level, active && writable()); for (View range : ranges) enable(range, active && writable());
+        // that with connected && writable(). They therefore stay disabled on a read-only model.
+        for (View view : needsConnection) enable(view, connected); renderSound(); for (View level : levels) enable(level, connected && writable()); for (View range : ranges) enable(range, connected && writable());
 
         // Style 4 highlights the value last read or written. knownLevel 0 or knownRange -1 leaves
         // every button in style 1.
@@ -1013,8 +1013,8 @@ public final class MainActivity extends Activity {
         // number.
         String readback = knownLevel >= 1 && knownLevel <= 3 ? "Aktuell: Stufe " + knownLevel : knownLevel == 0 ? "Stufe noch nicht gelesen" : "Unbekannter Stufenwert: " + knownLevel,
                 rangeText = " · Reichweite " + (knownRange < 0 ? "unbekannt" : knownRange == 1 ? "ein" : "aus");
-        if (active && !writable()) rangeText += "\nNur Lesen: Die Register-Zuordnung ist für dieses Modell (z. B. F3) nicht bestätigt, daher sind Änderungen gesperrt.";
-        settingsInfo.setText(!active ? "Mit dem Roller verbinden, um Werte zu lesen und zu ändern." : (settingsNote.isEmpty() ? "" : settingsNote + "\n") + (readback + rangeText));
+        if (connected && !writable()) rangeText += "\nNur Lesen: Die Register-Zuordnung ist für dieses Modell (z. B. F3) nicht bestätigt, daher sind Änderungen gesperrt.";
+        settingsInfo.setText(!connected ? "Mit dem Roller verbinden, um Werte zu lesen und zu ändern." : (settingsNote.isEmpty() ? "" : settingsNote + "\n") + (readback + rangeText));
 
         // When collapsed, only the last 14 log lines are shown.
         String shown = ConnectService.logs();
